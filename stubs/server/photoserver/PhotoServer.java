@@ -72,10 +72,11 @@ public class PhotoServer {
                 String[] pair = field.split("=", 2);
                 form.put(URLDecoder.decode(pair[0], "UTF-8"), pair.length > 1 ? URLDecoder.decode(pair[1], "UTF-8") : "");
             }
+            String[] photo = photo(form.get("photo_id"));
             if (path.equals("/photooftheday/photo_list"))
                 body = list(form.get("content"), Integer.parseInt(form.get("page"))).getBytes(StandardCharsets.UTF_8);
-            else if (path.equals("/photooftheday/add_vote") && photo(form.get("photo_id")) != null)
-                body = vote(photo(form.get("photo_id")), Boolean.parseBoolean(form.get("add"))).getBytes(StandardCharsets.UTF_8);
+            else if (path.equals("/photooftheday/add_vote") && photo != null)
+                body = vote(photo, Boolean.parseBoolean(form.get("add"))).getBytes(StandardCharsets.UTF_8);
         } else {
             String url = exchange.getRequestURI().toString();
             for (String[] p : photos) {
