@@ -71,6 +71,10 @@ public class FirstFragment extends Fragment {
     public FirstFragment(boolean canVote, String content){
         this.canVote = canVote;
         this.content = content;
+        Bundle args = new Bundle();
+        args.putBoolean(ARG_PARAM1, canVote);
+        args.putString(ARG_PARAM2, content);
+        setArguments(args);
     }
 
     /**
@@ -90,6 +94,9 @@ public class FirstFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The system recreates the fragment with the empty constructor and hands the arguments back
+        canVote = getArguments().getBoolean(ARG_PARAM1);
+        content = getArguments().getString(ARG_PARAM2);
     }
 
     @Override
@@ -153,6 +160,8 @@ public class FirstFragment extends Fragment {
         protected void onPostExecute(String result) {
             JSONObject currentObj;
             int i;
+            // The screen was left before the page came, so there is no list to show it in
+            if(getActivity() == null) return;
 
             try {
                 JSONArray json = new JSONArray(result);
@@ -222,10 +231,12 @@ public class FirstFragment extends Fragment {
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     response = "";
 
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

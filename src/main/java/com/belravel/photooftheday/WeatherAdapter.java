@@ -101,6 +101,9 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
         final ImageView imagePicture = viewHolder.imagePicture;
         ImageView imageView = viewHolder.imageView;
 
+        // A recycled row may still have another photo's zoom
+        int pictureSize = weather.zoomOut ? LinearLayout.LayoutParams.MATCH_PARENT : ViewGroup.LayoutParams.WRAP_CONTENT;
+        imagePicture.setLayoutParams(new LinearLayout.LayoutParams(pictureSize, pictureSize));
         imagePicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,10 +243,12 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
                     while ((line = br.readLine()) != null) {
                         response += line;
                     }
+                    br.close();
                 } else {
                     response = "";
 
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import photoserver.PhotoServer;
 
@@ -35,15 +38,22 @@ public class JobsTest {
     }
 
     private FirstFragment start(String data) throws Exception {
-        server = new PhotoServer(Paths.get(data));
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        serve(data);
         return launch();
     }
 
+    private void serve(String data) throws Exception {
+        server = new PhotoServer(Paths.get(data));
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
     private static FirstFragment launch() {
-        return (FirstFragment) Robolectric.buildActivity(MainActivity.class).setup().get()
-                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return fragment(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    private static FirstFragment fragment(ActivityController<MainActivity> screen) {
+        return (FirstFragment) screen.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
     // The app's tasks run on real threads and Picasso waits on the fake clock: let both move
@@ -68,6 +78,22 @@ public class JobsTest {
         assertEquals("Ben - Oslo", row(fragment, 1).txtName.getText().toString());
         assertEquals("7", row(fragment, 1).txtVotes.getText().toString());
         assertEquals(R.drawable.empty, shadowOf(row(fragment, 1).imageView.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void rotatingBeforeThePageArrivesLoadsItAgain() throws Exception {
+        PausedExecutorService downloads = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(downloads);
+        serve("stubs/server/photos.tsv");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.recreate();
+        downloads.runAll();
+        ShadowLooper.idleMainLooper();
+        FirstFragment fragment = fragment(screen);
+        waitFor(() -> row(fragment, 0) != null);
+        assertEquals(PhotoServer.PAGE_SIZE, fragment.adapter.getItemCount());
+        row(fragment, 0).imageView.performClick();
+        assertEquals("4", fragment.allWeather.get(0).txtVotes);
     }
 
     @Test
