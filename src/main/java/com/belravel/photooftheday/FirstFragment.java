@@ -110,7 +110,7 @@ public class FirstFragment extends Fragment {
                 getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         new DownloadWebpageTask().execute(myUrl, "0", content);
-        rvItems = (RecyclerView) view.findViewById(R.id.listView1);
+        rvItems = view.findViewById(R.id.listView1);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         rvItems.setLayoutManager(linearLayoutManager);
 
@@ -126,7 +126,7 @@ public class FirstFragment extends Fragment {
         // Adds the scroll listener to RecyclerView
         rvItems.addOnScrollListener(scrollListener);
 
-        emptyView = (TextView) view.findViewById(R.id.empty_view);
+        emptyView = view.findViewById(R.id.empty_view);
 
         if(content.equals("today")){
             emptyView.setText("No pictures were uploaded yet! Be the first one that upload a photo!");

@@ -67,12 +67,12 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
         public View lineView;
         public ViewHolder(View itemView) {
             super(itemView);
-            txtName = (TextView) itemView.findViewById(R.id.txtName);
-            imageAvatar = (ImageView) itemView.findViewById(R.id.imageAvatar);
-            imagePicture = (ImageView) itemView.findViewById(R.id.imagePicture);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            txtVotes = (TextView) itemView.findViewById(R.id.txtVotes);
-            mAdView = (AdView) itemView.findViewById(R.id.adView);
+            txtName = itemView.findViewById(R.id.txtName);
+            imageAvatar = itemView.findViewById(R.id.imageAvatar);
+            imagePicture = itemView.findViewById(R.id.imagePicture);
+            imageView = itemView.findViewById(R.id.imageView);
+            txtVotes = itemView.findViewById(R.id.txtVotes);
+            mAdView = itemView.findViewById(R.id.adView);
             lineView =itemView.findViewById(R.id.firstLine);
 
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -128,7 +129,7 @@ public class JobsTest {
 
     @Test
     public void readOnlyListIgnoresHeartTaps() throws Exception {
-        MainActivity activity = (MainActivity) start("stubs/server/photos.tsv").getActivity();
+        FragmentActivity activity = start("stubs/server/photos.tsv").getActivity();
         FirstFragment fragment = FirstFragment.newInstance(false, "today");
         activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commitNow();
         waitFor(() -> row(fragment, 0) != null);
