@@ -54,7 +54,6 @@ public class FirstFragment extends Fragment {
         @Override
         public void onItemClicked(View view, int position) {
             if(canVote) {
-                Weather currentData = adapter.data.get(position);
                 adapter.changeImage(position);
             }
         }
@@ -86,8 +85,7 @@ public class FirstFragment extends Fragment {
      * @return A new instance of fragment FirstFragment.
      */
     public static FirstFragment newInstance(boolean canVote, String content) {
-        FirstFragment fragment = new FirstFragment(canVote, content);
-        return fragment;
+        return new FirstFragment(canVote, content);
     }
 
     @Override

@@ -45,9 +45,8 @@ public class Weather {
             e.printStackTrace();
         }
 
-       String day2 = day.replace("-","");
         try {
-            this.imagePicture = new URL("http://photos.example/photooftheday/"+day2+"/"+imagePicture+".jpg");
+            this.imagePicture = new URL("http://photos.example/photooftheday/"+day.replace("-","")+"/"+imagePicture+".jpg");
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }catch (IOException e) {

@@ -84,8 +84,7 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
         // create a new view
         Context context = parent.getContext();
         View wheatherView = LayoutInflater.from(context).inflate(R.layout.row, parent, false);
-        ViewHolder viewHolder = new ViewHolder(wheatherView);
-        return viewHolder;
+        return new ViewHolder(wheatherView);
     }
 
     //Populating data from the data at the specified position to the views in the ViewHolder
@@ -93,11 +92,8 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
     public void onBindViewHolder(ViewHolder viewHolder, final int position) {
         final Weather weather = data.get(position);
 
-        TextView txtName = viewHolder.txtName;
-        txtName.setText(weather.txtName);
-        TextView txtVotes = viewHolder.txtVotes;
-        txtVotes.setText(weather.txtVotes);
-        ImageView imageAvatar = viewHolder.imageAvatar;
+        viewHolder.txtName.setText(weather.txtName);
+        viewHolder.txtVotes.setText(weather.txtVotes);
         final ImageView imagePicture = viewHolder.imagePicture;
         ImageView imageView = viewHolder.imageView;
 
@@ -122,7 +118,7 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
         viewHolder.photoId = weather.photoId;
         imageView.setOnClickListener(new OnItemClickListener(position, onItemClickCallback));
 
-        Picasso.with(context).load(String.valueOf(weather.imageAvatar)).into(imageAvatar);
+        Picasso.with(context).load(String.valueOf(weather.imageAvatar)).into(viewHolder.imageAvatar);
         Picasso.with(context).load(String.valueOf(weather.imagePicture)).into(imagePicture);
         if(checkFavoriteItem(weather.photoId)){
             imageView.setImageResource(R.drawable.full);
