@@ -40,8 +40,8 @@ import org.json.JSONObject;
  * create an instance of this fragment.
  */
 public class FirstFragment extends Fragment {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM2 = "param2";
+    private static final String ARG_CAN_VOTE = "param1";
+    private static final String ARG_CONTENT = "param2";
     RecyclerView rvItems;
     TextView emptyView;
     boolean canVote;
@@ -71,8 +71,8 @@ public class FirstFragment extends Fragment {
         this.canVote = canVote;
         this.content = content;
         Bundle args = new Bundle();
-        args.putBoolean(ARG_PARAM1, canVote);
-        args.putString(ARG_PARAM2, content);
+        args.putBoolean(ARG_CAN_VOTE, canVote);
+        args.putString(ARG_CONTENT, content);
         setArguments(args);
     }
 
@@ -93,8 +93,8 @@ public class FirstFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         // The system recreates the fragment with the empty constructor and hands the arguments back
-        canVote = getArguments().getBoolean(ARG_PARAM1);
-        content = getArguments().getString(ARG_PARAM2);
+        canVote = getArguments().getBoolean(ARG_CAN_VOTE);
+        content = getArguments().getString(ARG_CONTENT);
     }
 
     @Override

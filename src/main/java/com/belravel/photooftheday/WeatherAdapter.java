@@ -83,8 +83,8 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
         Context context = parent.getContext();
-        View wheatherView = LayoutInflater.from(context).inflate(R.layout.row, parent, false);
-        return new ViewHolder(wheatherView);
+        View weatherView = LayoutInflater.from(context).inflate(R.layout.row, parent, false);
+        return new ViewHolder(weatherView);
     }
 
     //Populating data from the data at the specified position to the views in the ViewHolder
