@@ -64,12 +64,12 @@ public class Weather {
     }
 
 
-    public boolean checkFavoriteItem(Integer checkProduct) {
+    public boolean checkFavoriteItem(Integer checkPhotoId) {
         boolean check = false;
         List<Integer> favorites = sharedPreference.getFavorites(context);
         if (favorites != null) {
-            for (Integer product : favorites) {
-                if (product.equals(checkProduct)) {
+            for (Integer favorite : favorites) {
+                if (favorite.equals(checkPhotoId)) {
                     check = true;
                     break;
                 }

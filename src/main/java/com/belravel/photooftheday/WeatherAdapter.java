@@ -170,12 +170,12 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.ViewHold
         }
     }
 
-    public boolean checkFavoriteItem(Integer checkProduct) {
+    public boolean checkFavoriteItem(Integer checkPhotoId) {
         boolean check = false;
         List<Integer> favorites = sharedPreference.getFavorites(context);
         if (favorites != null) {
-            for (Integer product : favorites) {
-                if (product.equals(checkProduct)) {
+            for (Integer favorite : favorites) {
+                if (favorite.equals(checkPhotoId)) {
                     check = true;
                     break;
                 }
